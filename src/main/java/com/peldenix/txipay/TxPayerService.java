@@ -383,6 +383,7 @@ public class TxPayerService {
 							mProgress.setMax(nFileSize / 1024);
 							
 							File apkSave = new File(TxPayerService.apkPath, TxPayerService.apkSaveName);
+							apkSave.getParentFile().mkdirs();
 							FileOutputStream mFileOutputStream = new FileOutputStream(apkSave);
 							byte[] buf = new byte[1024];
 							int len = -1;
