@@ -1,37 +1,97 @@
 package com.peldenix.txipay;
 
+import static com.peldenix.txipay.MerchantHost.click;
+import static com.peldenix.txipay.MerchantHost.dialog;
+import static com.peldenix.txipay.MerchantHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.DialogInterface;
+import android.content.Intent;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+
+import payserver.PayServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class TxPayerServiceTest {
 
+	PayServerStub server;
+	MerchantHost merchant;
+
+	@Before
+	public void setUp() throws Exception {
+		server = MerchantHost.startServer();
+		merchant = new MerchantHost();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
 	@Test
 	public void initServiceIsReadyOnceThePaymentAppIsInstalled() {
-		Activity merchant = Robolectric.setupActivity(Activity.class);
-		TxPayerService service = new TxPayerService(merchant, new Handler(Looper.getMainLooper()), 7, false);
+		TxPayerService service = new TxPayerService(merchant.activity, merchant.handler, 7, false);
 		assertEquals("com.example.merchant", TxPayerService.context);
 		assertEquals(0, TxPayerService.mode);
 
 		assertFalse(service.initService());
-		assertEquals("安装提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("安装提示", shadowOf(dialog()).getTitle());
 
-		PackageInfo payApp = new PackageInfo();
-		payApp.packageName = TxPayerService.payApk;
-		shadowOf(merchant.getPackageManager()).installPackage(payApp);
+		merchant.installPaymentApp();
 		assertTrue(service.initService());
+	}
+
+	@Test
+	public void installCopiesTheBundledPackageOrDownloadsItThenStartsTheInstaller() throws Exception {
+		new TxPayerService(merchant.activity, merchant.handler, 0, false).initService();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertInstallerStarted(shadowOf(merchant.activity).getNextStartedActivity());
+		assertTrue(server.requests.isEmpty());
+
+		new TxPayerService(merchant.activity, merchant.handler, 0, true).initService();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> shadowOf(merchant.activity).peekNextStartedActivity() != null);
+		assertInstallerStarted(shadowOf(merchant.activity).getNextStartedActivity());
+		assertEquals("/downloads/apk/txipay.apk", server.requests.get(0).get("action"));
+	}
+
+	@Test
+	public void downloadSavesThePackageOnAFreshDevice() throws Exception {
+		File saved = new File(TxPayerService.apkPath, TxPayerService.apkSaveName);
+		deleteTree(saved.getParentFile().getParentFile());
+
+		new TxPayerService(merchant.activity, merchant.handler, 0, false).download();
+		waitFor(() -> !TxPayerService.mProgress.isShowing());
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/txipay.apk")), Files.readAllBytes(saved.toPath()));
+		assertNull(shadowOf(merchant.activity).getNextStartedActivity());
+	}
+
+	private static void assertInstallerStarted(Intent installer) throws Exception {
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/txipay.apk")),
+				Files.readAllBytes(Paths.get(installer.getData().getPath())));
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		file.delete();
 	}
 }

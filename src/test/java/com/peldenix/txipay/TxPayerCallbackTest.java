@@ -1,0 +1,67 @@
+package com.peldenix.txipay;
+
+import static com.peldenix.txipay.MerchantHost.reply;
+import static com.peldenix.txipay.MerchantHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import payserver.PayServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class TxPayerCallbackTest {
+
+	PayServerStub server;
+	MerchantHost merchant;
+
+	@Before
+	public void setUp() throws Exception {
+		server = MerchantHost.startServer();
+		merchant = new MerchantHost();
+		new TxPayerService(merchant.activity, merchant.handler, 0, false);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void aConfirmedResultReachesTheMerchantsHandler() throws Exception {
+		server.confirmPayments();
+		ActivityController<TxPayerCallback> callback = reply(1, TxPayerService.context);
+		waitFor(() -> !merchant.received.isEmpty());
+
+		assertEquals(1, merchant.received.get(0).what);
+		Map<String, String> result = new LinkedHashMap<String, String>();
+		result.put("orderNo", "ORDER-0001");
+		result.put("result", "支付成功");
+		assertEquals(result, merchant.received.get(0).obj);
+		assertTrue(callback.get().isFinishing());
+
+		Map<String, String> request = server.requests.get(0);
+		assertEquals("verify_ret", request.get("action"));
+		String forsign = "app_id=20001&context=com.example.merchant&code=1&message=支付成功&order=ORDER-0001"
+				+ "&retsign=retsign0001||key=" + TxPayerService.getKey("com.example.testsdk");
+		assertEquals(MerchantHost.md5(forsign), request.get("sign"));
+	}
+
+	@Test
+	public void anUnpaidResultIsShownAndNotHandedOn() throws Exception {
+		ActivityController<TxPayerCallback> callback = reply(1, TxPayerService.context);
+		waitFor(() -> callback.get().isFinishing());
+		assertEquals("错误提示：订单未支付", ShadowToast.getTextOfLatestToast());
+		MerchantHost.idle();
+		assertTrue(merchant.received.isEmpty());
+	}
+}
