@@ -355,6 +355,7 @@ public class TxPayerService {
 	protected static void installOnline() {
 		
 		try {
+			dlStop = false;
 			mProgress = new ProgressDialog(TxPayerService.mActivity);
 			mProgress.setIcon(android.R.drawable.stat_sys_download);
 			mProgress.setTitle("正在加载, 请稍候……");

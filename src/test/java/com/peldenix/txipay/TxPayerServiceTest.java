@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import payserver.PayServerStub;
 
@@ -78,6 +80,21 @@ public class TxPayerServiceTest {
 		waitFor(() -> !TxPayerService.mProgress.isShowing());
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/txipay.apk")), Files.readAllBytes(saved.toPath()));
 		assertNull(shadowOf(merchant.activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void backTwiceStopsADownloadAndTheNextOneStillCompletes() throws Exception {
+		TxPayerService service = new TxPayerService(merchant.activity, merchant.handler, 0, false);
+		service.download();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		TxPayerService.mProgress.dispatchKeyEvent(back);
+		assertEquals("再按一次退出加载", ShadowToast.getTextOfLatestToast());
+		assertTrue(TxPayerService.mProgress.isShowing());
+		TxPayerService.mProgress.dispatchKeyEvent(back);
+		assertFalse(TxPayerService.mProgress.isShowing());
+
+		service.download();
+		waitFor(() -> !TxPayerService.mProgress.isShowing());
 	}
 
 	private static void assertInstallerStarted(Intent installer) throws Exception {
