@@ -10,18 +10,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +100,92 @@ public class TxPayerServiceTest {
 
 		service.download();
 		waitFor(() -> !TxPayerService.mProgress.isShowing());
+	}
+
+	@Test
+	public void payStartsThePaymentAppWithTheSignedOrder() throws Exception {
+		merchant.installPaymentApp();
+		new TxPayerService(merchant.activity, merchant.handler, 0, false).gotoPay(MerchantHost.order(), 1);
+
+		Intent pay = shadowOf(merchant.activity).getNextStartedActivity();
+		assertEquals("com.peldenix.txipay/.TxEntrance", pay.getComponent().flattenToShortString());
+		Bundle extras = pay.getExtras();
+		assertEquals("10000001", extras.getString("mchID"));
+		assertEquals("ORDER-0001", extras.getString("orderID"));
+		assertEquals("600", extras.getString("totalPayFee"));
+		assertEquals("com.example.merchant", extras.getString("mchContext"));
+		assertEquals(MerchantHost.md5("app_id=20001&order_id=ORDER-0001"), extras.getString("tokenID"));
+		assertTrue(extras.getString("sign").matches("[0-9a-f]{32}"));
+	}
+
+	@Test
+	public void payRefusesAnIncompleteOrMalformedOrderOrScreen() {
+		merchant.installPaymentApp();
+		TxPayerService service = new TxPayerService(merchant.activity, merchant.handler, 0, false);
+		LinkedHashMap<String, String> order = MerchantHost.order();
+		order.remove("sign");
+		service.gotoPay(order, 1);
+		assertEquals("支付数据不完整12", ShadowToast.getTextOfLatestToast());
+
+		order = MerchantHost.order();
+		order.put("mchID", "abcdefgh");
+		service.gotoPay(order, 1);
+		assertEquals("abcdefgh格式有误8", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(merchant.activity).getNextStartedActivity());
+
+		service.gotoPay(MerchantHost.order(), 2);
+		assertEquals("屏幕不能为：2", shadowOf(dialog()).getMessage());
+		assertNull(shadowOf(merchant.activity).getNextStartedActivity());
+	}
+
+	/** The demo app, which needs the server's licence. */
+	public static class DemoActivity extends Activity {
+		@Override
+		public String getPackageName() {
+			return "com.example.testsdk";
+		}
+	}
+
+	@Test
+	public void theDemoAppIsRefusedWithoutTheServersLicence() throws Exception {
+		MerchantHost demo = new MerchantHost(Robolectric.setupActivity(DemoActivity.class));
+		demo.installPaymentApp();
+		shadowOf(demo.activity.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+		String serial = "im-" + Integer.toHexString("860000000000001".hashCode());
+
+		TxPayerService service = new TxPayerService(demo.activity, demo.handler, 0, false);
+		assertEquals("非法调用，授权码：" + serial, shadowOf(dialog()).getMessage());
+		assertEquals("demo_authorization", server.requests.get(0).get("action"));
+		assertEquals(serial, server.requests.get(0).get("serial"));
+		click(DialogInterface.BUTTON_NEGATIVE);
+		Intent chooser = shadowOf(demo.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(serial));
+
+		assertFalse(service.initService());
+		service.gotoPay(MerchantHost.order(), 1);
+		assertNull(shadowOf(demo.activity).getNextStartedActivity());
+
+		server.stop();
+		new TxPayerService(demo.activity, demo.handler, 0, false);
+		assertEquals("连接天下支付服务失败", shadowOf(dialog()).getMessage());
+	}
+
+	@Test
+	public void signIsLowerCaseMd5AndGetKeyItsReversedMiddle() {
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", TxPayerService.sign("abc"));
+		assertEquals("d7f3696d0bf42dc3", TxPayerService.getKey("abc"));
+	}
+
+	@Test
+	public void buildQueryEncodesValuesInInsertionOrder() {
+		LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
+		data.put("order", "A 1&2");
+		data.put("message", "成功");
+		assertEquals("&order=A+1%262&message=%E6%88%90%E5%8A%9F", TxPayerService.buildQuery(data));
+		assertEquals("", TxPayerService.buildQuery(null));
 	}
 
 	private static void assertInstallerStarted(Intent installer) throws Exception {
