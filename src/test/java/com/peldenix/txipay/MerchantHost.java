@@ -54,7 +54,6 @@ class MerchantHost {
 	static PayServerStub startServer() throws Exception {
 		PayServerStub server = new PayServerStub();
 		TxPayerService.domain[0] = server.url();
-		TxPayerService.domain[1] = server.url();
 		return server;
 	}
 
