@@ -3,6 +3,7 @@ package com.peldenix.txipay;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -180,7 +181,7 @@ public class TxPayerCallback extends Activity {
 							dataHandler.sendMessage(msg); 
 					}
 				} catch (Exception e) {
-					Message msg = dataHandler.obtainMessage(-1, (e.getMessage().toString()));
+					Message msg = dataHandler.obtainMessage(-1, String.valueOf(e.getMessage()));
 					dataHandler.sendMessage(msg);
 					e.printStackTrace();
 				}
@@ -193,7 +194,9 @@ public class TxPayerCallback extends Activity {
 		
 		if (getRequestedOrientation()!=TxPayerService.scrType) {
 			setRequestedOrientation(TxPayerService.scrType);
-		} else {
+		}
+		// 屏幕已是所需方向时不会重建，直接处理；否则等转屏重建后再处理
+		if (getResources().getConfiguration().orientation == (TxPayerService.scrType == 1 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE)) {
 		
 			this.setContentView(newView.buildView(this));
 			

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -80,14 +81,13 @@ class MerchantHost {
 		return order;
 	}
 
-	/** The payment app's reply: starts TxPayerCallback, already in the orientation the SDK asks for. */
+	/** The payment app's reply: starts TxPayerCallback, the screen already in the orientation the SDK asks for. */
 	static ActivityController<TxPayerCallback> reply(int code, String context) {
 		Intent intent = new Intent().putExtra("code", code).putExtra("app_id", "20001")
 				.putExtra("context", context).putExtra("message", "支付成功")
 				.putExtra("order", "ORDER-0001").putExtra("sign", "retsign0001");
-		ActivityController<TxPayerCallback> controller = Robolectric.buildActivity(TxPayerCallback.class, intent);
-		controller.get().setRequestedOrientation(TxPayerService.scrType);
-		return controller.create();
+		RuntimeEnvironment.setQualifiers(TxPayerService.scrType == 1 ? "+port" : "+land");
+		return Robolectric.buildActivity(TxPayerCallback.class, intent).create();
 	}
 
 	/** MD5 in lower-case hex, computed apart from the SDK. */
