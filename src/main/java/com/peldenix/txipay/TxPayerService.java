@@ -696,23 +696,28 @@ public class TxPayerService {
 			return;
 		}
 		
-		TxPayerService.mchID = (String)orderInfo.get("mchID");
-		TxPayerService.mchName  = URLEncoder.encode((String)orderInfo.get("mchName"));
-		TxPayerService.appID    = (String)orderInfo.get("appID");
-		TxPayerService.orderID  = (String)orderInfo.get("orderID");
-		TxPayerService.subject  = URLEncoder.encode((String)orderInfo.get("subject")); 
-		TxPayerService.payNum   = Integer.parseInt((String)orderInfo.get("payNum"));
+		try {
+			TxPayerService.mchID = (String)orderInfo.get("mchID");
+			TxPayerService.mchName  = URLEncoder.encode((String)orderInfo.get("mchName"));
+			TxPayerService.appID    = (String)orderInfo.get("appID");
+			TxPayerService.orderID  = (String)orderInfo.get("orderID");
+			TxPayerService.subject  = URLEncoder.encode((String)orderInfo.get("subject")); 
+			TxPayerService.payNum   = Integer.parseInt((String)orderInfo.get("payNum"));
 		
-		TxPayerService.payPar  = Integer.parseInt((String)orderInfo.get("payPar"));
+			TxPayerService.payPar  = Integer.parseInt((String)orderInfo.get("payPar"));
 
-		// 选择支付类型
-        TxPayerService.payType  = Integer.parseInt((String)orderInfo.get("payType"));
+			// 选择支付类型
+	        TxPayerService.payType  = Integer.parseInt((String)orderInfo.get("payType"));
 		
-		TxPayerService.totalPayFee   = Integer.parseInt((String)orderInfo.get("totalPayFee"));
-		TxPayerService.remark   = URLEncoder.encode((String)orderInfo.get("remark"));
-		TxPayerService.notify   = URLEncoder.encode((String)orderInfo.get("notify"));
-		TxPayerService.sign     = (String)orderInfo.get("sign");
-		TxPayerService.oldVersion = (String)orderInfo.get("oldVersion");
+			TxPayerService.totalPayFee   = Integer.parseInt((String)orderInfo.get("totalPayFee"));
+			TxPayerService.remark   = URLEncoder.encode((String)orderInfo.get("remark"));
+			TxPayerService.notify   = URLEncoder.encode((String)orderInfo.get("notify"));
+			TxPayerService.sign     = (String)orderInfo.get("sign");
+			TxPayerService.oldVersion = (String)orderInfo.get("oldVersion");
+		} catch (Exception e) { // 缺少字段或数值字段非数字时，不能继续
+			Toast.makeText(mActivity, "支付数据不完整或格式有误", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		String tokenPlainText = "";
 		tokenPlainText += "app_id" + "=" + appID + "&";

@@ -131,6 +131,9 @@ public class TxPayerServiceTest {
 		order.put("mchID", "abcdefgh");
 		service.gotoPay(order, 1);
 		assertEquals("abcdefgh格式有误8", ShadowToast.getTextOfLatestToast());
+		order.remove("payNum");
+		service.gotoPay(order, 1);
+		assertEquals("支付数据不完整或格式有误", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(merchant.activity).getNextStartedActivity());
 
 		service.gotoPay(MerchantHost.order(), 2);
