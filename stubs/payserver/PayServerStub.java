@@ -5,7 +5,8 @@
  *                                                  as is every other action
  *   POST /mch/api/index?action=verify_ret          a billing check: unpaid (code 0) unless a
  *                                                  test's own call to confirmPayments() set it (code 1)
- *   GET  /downloads/apk/txipay.apk                 the placeholder package in src/main/assets
+ *   GET  /downloads/apk/txipay.apk                 the placeholder package in src/main/assets, with its
+ *                                                  length, or streamed without one after streamDownloads()
  * It keeps the action and form parameters of each request it got.
  */
 package payserver;
@@ -31,6 +32,7 @@ public class PayServerStub {
 	public final List<Map<String, String>> requests = new CopyOnWriteArrayList<Map<String, String>>();
 	private final HttpServer server;
 	private volatile boolean confirm = false;
+	private volatile boolean stream = false;
 
 	public PayServerStub() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -46,6 +48,11 @@ public class PayServerStub {
 	/** Makes verify_ret confirm payments: for tests only. */
 	public void confirmPayments() {
 		confirm = true;
+	}
+
+	/** Sends downloads without a length, as a streaming server does. */
+	public void streamDownloads() {
+		stream = true;
 	}
 
 	public void stop() {
@@ -73,7 +80,7 @@ public class PayServerStub {
 		} else {
 			answer = "{\"code\":0,\"message\":\"未授权\"}";
 		}
-		send(exchange, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+		send(exchange, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8), false);
 	}
 
 	private void download(HttpExchange exchange) throws IOException {
@@ -81,12 +88,12 @@ public class PayServerStub {
 		request.put("action", exchange.getRequestURI().getPath());
 		requests.add(request);
 		send(exchange, "application/vnd.android.package-archive",
-				Files.readAllBytes(Paths.get("src/main/assets/txipay.apk")));
+				Files.readAllBytes(Paths.get("src/main/assets/txipay.apk")), stream);
 	}
 
-	private static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
+	private static void send(HttpExchange exchange, String type, byte[] data, boolean stream) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, data.length);
+		exchange.sendResponseHeaders(200, stream ? 0 : data.length); // 0: chunked, no length
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(data);
 		}

@@ -389,7 +389,7 @@ public class TxPayerService {
 							byte[] buf = new byte[1024];
 							int len = -1;
 							int nCurSize = 0;
-							while ((len = mInputStream.read(buf)) != -1) {
+							while (!dlStop && (len = mInputStream.read(buf)) != -1) {
 								nCurSize = nCurSize + len;
 								double tmp = (double)nCurSize * 100.00 / nFileSize;
 								if ((int)tmp % 3 == 0) {
@@ -410,6 +410,9 @@ public class TxPayerService {
 							mFileOutputStream.flush();
 							mFileOutputStream.close();
 							mInputStream.close();
+							if (nFileSize < 0) { // 服务器未给出长度时，读完即完成
+								downloadHandler.sendMessage(downloadHandler.obtainMessage(1, "已下载完成"));
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -471,6 +474,10 @@ public class TxPayerService {
 							}
 						}
 					}
+					break;
+				case -1:
+					mProgress.dismiss();
+					Toast.makeText(mActivity, "下载出现问题，请检查您的存储卡是否可用！", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}

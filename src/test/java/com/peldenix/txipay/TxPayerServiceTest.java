@@ -85,6 +85,12 @@ public class TxPayerServiceTest {
 		waitFor(() -> !TxPayerService.mProgress.isShowing());
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/txipay.apk")), Files.readAllBytes(saved.toPath()));
 		assertNull(shadowOf(merchant.activity).getNextStartedActivity());
+
+		saved.delete();
+		server.streamDownloads();
+		new TxPayerService(merchant.activity, merchant.handler, 0, false).download();
+		waitFor(() -> !TxPayerService.mProgress.isShowing());
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/txipay.apk")), Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test
