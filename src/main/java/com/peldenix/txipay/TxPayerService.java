@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class TxPayerService {
 
 	/** @param domain 服务器地址，按mode选择 */
-	protected final static String[] domain = {"http://api-a.payservice.example","http://api-b.payservice.example"};
+	protected final static String[] domain = {"https://api-a.payservice.example","https://api-b.payservice.example"};
 	/** @param payApk 独立支付组件名称 */
 	protected final static String payApk = "com.peldenix.txipay";
 	/** @param demoApk 调用测试DEMO名称 */
