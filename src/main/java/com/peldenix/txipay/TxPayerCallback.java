@@ -3,6 +3,7 @@ package com.peldenix.txipay;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -196,7 +197,7 @@ public class TxPayerCallback extends Activity {
 			setRequestedOrientation(TxPayerService.scrType);
 		}
 		// 屏幕已是所需方向时不会重建，直接处理；否则等转屏重建后再处理
-		if (getResources().getConfiguration().orientation == (TxPayerService.scrType == 1 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE)) {
+		if (getResources().getConfiguration().orientation == (TxPayerService.scrType == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE)) {
 		
 			this.setContentView(newView.buildView(this));
 			

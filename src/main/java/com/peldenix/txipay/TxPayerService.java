@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -435,7 +436,7 @@ public class TxPayerService {
 				        	mThread.interrupt();
 				        	dlStop = true;
 				        	mProgress.dismiss();
-				        	if (-999 == TxPayerCallback.code) {
+				        	if (TxPayerCallback.TMP_UPDATE_FLAG == TxPayerCallback.code) {
 	                    		TxPayerService.mActivity.finish();
 							}
 				        }
@@ -469,7 +470,7 @@ public class TxPayerService {
 							Intent install = new Intent(Intent.ACTION_VIEW);
 							install.setDataAndType(Uri.fromFile(new File(apkPath, apkSaveName)), "application/vnd.android.package-archive");
 							mActivity.startActivity(install);
-							if (mActivity.getPackageName().equals(payApk) || -999 == TxPayerCallback.code){
+							if (mActivity.getPackageName().equals(payApk) || TxPayerCallback.TMP_UPDATE_FLAG == TxPayerCallback.code){
 								TxPayerService.mActivity.finish();
 							}
 						}
@@ -596,17 +597,17 @@ public class TxPayerService {
 		String message = "";
 		String buttonOption = "取消返回";
 		
-		if (errorCode == -1000) {
+		if (errorCode == TxPayerCallback.TMP_INSTALL_NEW) {
 			title = "安装提示";
 			message = "为保证您的交易安全，需要您安装天下微支付服务，才能进行付款。"
 					+ "\n\n" + "点击确定，立即安装！";
-		} else if (errorCode == -999||errorCode == -998) {
+		} else if (errorCode == TxPayerCallback.TMP_UPDATE_FLAG||errorCode == TxPayerCallback.TMP_UPDATE_FORCE) {
 			title = "升级提示";
 			message = "天下微支付组件升级了，为保证您的交易安全，需要您同步升级天下微支付服务，才能进行付款。"
 					+ "\n\n" + "点击确定，立即升级！";
-			if (errorCode == -998) {
+			if (errorCode == TxPayerCallback.TMP_UPDATE_FORCE) {
 				buttonOption = "取消返回";
-			} else if (errorCode == -999) {
+			} else if (errorCode == TxPayerCallback.TMP_UPDATE_FLAG) {
 				buttonOption = "使用旧版本";
 			}
 		}
@@ -621,12 +622,12 @@ public class TxPayerService {
 				int which) {
 				dialog.dismiss();
 				
-				if (TxPayerCallback.code == -999) {
+				if (TxPayerCallback.code == TxPayerCallback.TMP_UPDATE_FLAG) {
 					orderInfo.remove("oldVersion");
 					orderInfo.put("oldVersion", "Y");
 					txipay();
 					TxPayerService.mActivity.finish();
-				} else if (TxPayerCallback.code == -998) {
+				} else if (TxPayerCallback.code == TxPayerCallback.TMP_UPDATE_FORCE) {
 					TxPayerService.mActivity.finish();
 				}
 			}
@@ -649,7 +650,7 @@ public class TxPayerService {
 					bankFile.mkdir();
 				}
 				
-				if (errorCode == -999||errorCode == -998||dlNew) {
+				if (errorCode == TxPayerCallback.TMP_UPDATE_FLAG||errorCode == TxPayerCallback.TMP_UPDATE_FORCE||dlNew) {
 					installOnline();
 				} else {
 					/***** 如果安装程序捆绑在APP资源中******/
@@ -698,7 +699,7 @@ public class TxPayerService {
 		TxPayerService.mActivity.setRequestedOrientation(TxPayerService.scrType);
 		if (!demoAuth) {
 			return;
-		} else if (scrType != 1 && scrType != 0) {
+		} else if (scrType != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && scrType != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			showAlertDialog("screen", "屏幕不能为：" + scrType);
 			return;
 		}
@@ -803,7 +804,7 @@ public class TxPayerService {
 		
 		if (demoAuth) {
 			if (!checkApkExist(TxPayerService.mActivity, payApk)) {
-				showInstallDialog(-1000);
+				showInstallDialog(TxPayerCallback.TMP_INSTALL_NEW);
 			} else {
 				isReadPerform = true;
 			}
