@@ -51,10 +51,10 @@ public class TxPayerCallback extends Activity {
 						setRequestedOrientation(TxPayerService.scrType);
 						
 						// 2. Passto Main App
-						LinkedHashMap<String,String> tmp = new LinkedHashMap<String,String>();
-						tmp.put("orderNo", order);
-						tmp.put("result", message);
-						Message retMsg = TxPayerService.callback.obtainMessage(code, tmp);
+						LinkedHashMap<String,String> resultData = new LinkedHashMap<String,String>();
+						resultData.put("orderNo", order);
+						resultData.put("result", message);
+						Message retMsg = TxPayerService.callback.obtainMessage(code, resultData);
 						TxPayerService.callback.sendMessage(retMsg);
 						finish();
 					}
@@ -82,33 +82,33 @@ public class TxPayerCallback extends Activity {
 	
 	protected static String getDeviceId(Context context) {
 		String devIDShort = "UnKnown";
-		String devIDShorType = "un";
+		String devIDShortType = "un";
 		
 		//获取设备信息
 		try {
 			TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
 			devIDShort = telephonyManager.getDeviceId();
-			devIDShorType = "im";
+			devIDShortType = "im";
 			if (devIDShort==null||devIDShort.length()==0) {
 				devIDShort = telephonyManager.getSimSerialNumber();
-				devIDShorType = "sn";
+				devIDShortType = "sn";
 				if (devIDShort==null||devIDShort.length()==0) {
 					devIDShort = telephonyManager.getSubscriberId();
-					devIDShorType = "is";
+					devIDShortType = "is";
 					if (devIDShort==null||devIDShort.length()==0) {
 						devIDShort = bytesToHex(NetworkInterface.getByInetAddress(InetAddress.getByName(getLocalIpAddress()))
 				                 .getHardwareAddress());
-						devIDShorType = "mc";
+						devIDShortType = "mc";
 						if (devIDShort==null||devIDShort.length()==0) {
 							WifiManager wiMan = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 							devIDShort = wiMan.getConnectionInfo().getMacAddress();
-							devIDShorType = "wf";
+							devIDShortType = "wf";
 							if (devIDShort==null||devIDShort.length()==0) {
 								devIDShort = telephonyManager.getLine1Number();
-								devIDShorType = "pn";
+								devIDShortType = "pn";
 								if (devIDShort==null||devIDShort.length()==0) {
 									devIDShort = "UnKnown";
-									devIDShorType = "un";
+									devIDShortType = "un";
 								}
 							}
 						}
@@ -118,10 +118,10 @@ public class TxPayerCallback extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			devIDShort = "UnKnown";
-			devIDShorType = "un";
+			devIDShortType = "un";
 		}
 		
-		return devIDShort.equals("UnKnown")?null : (devIDShorType+"-"+Integer.toHexString(devIDShort.hashCode()));
+		return devIDShort.equals("UnKnown")?null : (devIDShortType+"-"+Integer.toHexString(devIDShort.hashCode()));
 	}
 	
 	
@@ -163,15 +163,15 @@ public class TxPayerCallback extends Activity {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					LinkedHashMap<String,String> tmp = new LinkedHashMap<String,String>();
-					tmp.put("code", code+"");
-					tmp.put("order", order);
-					tmp.put("app_id", appID);
-					tmp.put("context", context);
-					tmp.put("message", message);
-					tmp.put("retsign", sign);
-					tmp.put("sign", TxPayerService.sign( forsign ));
-					String apiRet = TxPayerService.apiCall("verify_ret",tmp);
+					LinkedHashMap<String,String> verifyData = new LinkedHashMap<String,String>();
+					verifyData.put("code", code+"");
+					verifyData.put("order", order);
+					verifyData.put("app_id", appID);
+					verifyData.put("context", context);
+					verifyData.put("message", message);
+					verifyData.put("retsign", sign);
+					verifyData.put("sign", TxPayerService.sign( forsign ));
+					String apiRet = TxPayerService.apiCall("verify_ret",verifyData);
    
 					if (apiRet.length() == 0 ) {						
 						Message msg = dataHandler.obtainMessage(-1, "连接服务器失败， 请检查网络");
@@ -211,7 +211,7 @@ public class TxPayerCallback extends Activity {
 			sign = extras.getString("sign");
 			    
 		    String keys[] = {"com.example.testsdk","com.peldenix.txipay"}; 
-		    forsign = "app_id="+this.appID+"&context="+context+"&code="+code+"&message="+message+"&order="+order+"" +
+		    forsign = "app_id="+appID+"&context="+context+"&code="+code+"&message="+message+"&order="+order+"" +
 						"&retsign="+sign+"||key="+TxPayerService.getKey(keys[TxPayerService.mode]);
 	         
 	        if (context.equals(TxPayerService.context)) {
