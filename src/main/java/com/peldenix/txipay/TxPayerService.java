@@ -111,8 +111,8 @@ public class TxPayerService {
 	protected static boolean dlNew = false;
 	/** @param autoInstall 调用自动安装 */
 	static boolean autoInstall = true;
-    /** @param tmp API接口调试使用 */	
-	protected static String tmp = "";	
+    /** @param debugUrl API接口调试使用 */	
+	protected static String debugUrl = "";	
 	
     /**
      * @name TxPayerService 
@@ -145,14 +145,14 @@ public class TxPayerService {
 	
 	/** 
 	 *  API调用函数
-	 *  @tmp API接口请求调用URL，测试调试使用
+	 *  @debugUrl API接口请求调用URL，测试调试使用
 	 */
 	protected static String apiCall(String action, LinkedHashMap paramLhmData) {
 		
 		// 生成http参数
 		String params = buildQuery(paramLhmData);
 		String url = domain[TxPayerService.mode] + "/mch/api/index";
-		tmp = url + "?action=" + action + params;
+		debugUrl = url + "?action=" + action + params;
 		
 		return  httpRequest(url + "?action="+action, "POST", params);
 	}	
@@ -172,8 +172,8 @@ public class TxPayerService {
 					
 					/***需要转换成UTF8，再编码***/	
 					Object paramKey  = iterator.next();
-					String paramVlue = URLEncoder.encode((String) data.get(paramKey),"utf-8");
-					params.append("&").append(paramKey).append("=").append(paramVlue);
+					String paramValue = URLEncoder.encode((String) data.get(paramKey),"utf-8");
+					params.append("&").append(paramKey).append("=").append(paramValue);
 					query = params.toString();
 				}
 			}
@@ -392,8 +392,8 @@ public class TxPayerService {
 							int nCurSize = 0;
 							while (!dlStop && (len = mInputStream.read(buf)) != -1) {
 								nCurSize = nCurSize + len;
-								double tmp = (double)nCurSize * 100.00 / nFileSize;
-								if ((int)tmp % 3 == 0) {
+								double percent = nCurSize * 100.00 / nFileSize;
+								if ((int)percent % 3 == 0) {
 									mProgress.setProgress(nCurSize / 1024);
 								}
 								
@@ -645,9 +645,9 @@ public class TxPayerService {
 					directory.mkdir();
 				}
 				
-				File bankFile = new File(apkPath);
-				if (!bankFile.exists()) {
-					bankFile.mkdir();
+				File apkDirectory = new File(apkPath);
+				if (!apkDirectory.exists()) {
+					apkDirectory.mkdir();
 				}
 				
 				if (errorCode == TxPayerCallback.TMP_UPDATE_FLAG||errorCode == TxPayerCallback.TMP_UPDATE_FORCE||dlNew) {
@@ -675,7 +675,7 @@ public class TxPayerService {
 			md5.update(value.getBytes());
 			StringBuffer buf = new StringBuffer();
 			for (byte b : md5.digest()) {
-				int i = 0 + b;
+				int i = b;
 				if (i < 0)
 					i += 256;
 				if (i < 16)
